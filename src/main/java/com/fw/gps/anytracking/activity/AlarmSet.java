@@ -15,8 +15,8 @@ import org.json.JSONObject;
 
 import com.fw.gps.anytracking.R;
 
-import util.AppPrefs;
-import util.ApiRequest;
+import webapi.AppPrefs;
+import webapi.ApiRequest;
 
 public class AlarmSet extends Activity implements CompoundButton.OnCheckedChangeListener,
 		ApiRequest.ApiCallback{
@@ -31,21 +31,21 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
 		ApiRequest api = new ApiRequest(this, 1, (String) getResources().getText(R.string.warn_url), "SetWarn");
         HashMap<String,Object> map=new HashMap<>();
         // A type ID of 0 sends the user ID, and any other type sends the device ID.
-        if(AppPrefs.getInstance(this).getTypeId() == 0){
+        if(AppPrefs.getInstance(this).getUserType() == 0){
             map.put("ID", AppPrefs.getInstance(this).getUserId());
         }else {
             map.put("ID", AppPrefs.getInstance(this).getDeviceId());
         }
-        map.put("TypeID", AppPrefs.getInstance(this).getTypeId());
+        map.put("TypeID", AppPrefs.getInstance(this).getUserType());
         // The three checkbox flags, followed by the remaining alarm types which stay enabled
         map.put("WarnStr", (enableCheck.isChecked()?"1":"0")+"-"+(firstOptionCheck.isChecked()?"1":"0")
                   +"-"+(secondOptionCheck.isChecked()?"1":"0")+"-1-1-1-1-1-1-1-1-1-1");
-        api.setCallback(this);
-        api.send(map);
+        api.attach(this);
+        api.execute(map);
 	}
 
 	@Override
-	public void onApiResult(String tag, int id, String result)
+	public void onResponse(String tag, int id, String result)
 	  {
 	    try
 	    {

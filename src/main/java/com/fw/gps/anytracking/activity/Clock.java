@@ -21,7 +21,7 @@ import com.fw.gps.util.Application;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prefs.AppPrefs;
+import webapi.AppPrefs;
 
 /**
  * 闹钟设置
@@ -451,12 +451,12 @@ public class Clock extends Activity implements View.OnClickListener {
         Application app = ((Application) this.getApplication());
         // In login mode 0 the model comes from the device list entry whose id matches the selected
         // device. With no match, model stays 0.
-        if(AppPrefs.getInstance(this).getLoginMode()==0){
+        if(AppPrefs.getInstance(this).getUserType()==0){
             for (int j = 0; j < Application.getDeviceList().length(); j++) {
                 try {
                     JSONObject item = Application.getDeviceList().getJSONObject(j);
 
-                    if (AppPrefs.getInstance(this).getSelectedDeviceId() == item.getInt("id")) {
+                    if (AppPrefs.getInstance(this).getDeviceId() == item.getInt("id")) {
                         model = item.getInt("model");
                         break;
                     }
@@ -465,7 +465,7 @@ public class Clock extends Activity implements View.OnClickListener {
                 }
             }
         }else{
-            model = AppPrefs.getInstance(this).getSelectedModel();
+            model = AppPrefs.getInstance(this).getSelectedDeviceModel();
         }
 
 

@@ -25,12 +25,12 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.AppPrefs;
-import common.ApiRequest;
+import webapi.AppPrefs;
+import webapi.ApiRequest;
 
 /**
  * Shows one device's details from a GetDeviceDetail call and lets the user edit and send them back
- * through UpdateDevice. Both replies come back through onResult on this activity.
+ * through UpdateDevice. Both replies come back through onResponse on this activity.
  */
 public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
     /**
@@ -59,7 +59,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
         "(UTC-08:00) Pacific Time (US & Canada)",
         "(UTC-07:00) Arizona",
         "(UTC-07:00) Chihuahua, La Paz, Mazatlan",
-        "(UTC-07:00) Mountain Time (US &amp; Canada)",
+        "(UTC-07:00) Mountain Time (US & Canada)",
         "(UTC-06:00) Central America",
         "(UTC-06:00) Central Time (US & Canada)",
         "(UTC-06:00) Guadalajara, Mexico City, Monterrey",
@@ -85,7 +85,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
         "(UTC-01:00) Azores",
         "(UTC-01:00) Cape Verde Is.",
         "(UTC) Casablanca",
-        "(UTC) Casablanca",
+        "(UTC) Coordinated Universal Time",
         "(UTC) Dublin, Edinburgh, Lisbon, London",
         "(UTC) Monrovia, Reykjavik",
         "(UTC+01:00) Amsterdam, Berlin, Bern, Rome, Stockholm, Vienna",
@@ -150,12 +150,11 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
         "(UTC+12:00) Fiji",
         "(UTC+12:00) Magadan",
         "(UTC+12:00) Petropavlovsk-Kamchatsky - Old",
-        "(UTC+13:00) Nuku&#39;alofa",
+        "(UTC+13:00) Nuku'alofa",
         "(UTC+13:00) Samoa"};
     /**
      * Time zone ids, in the same order as timeZoneLabels. A spinner position is used directly as
-     * an index into this array. Because indexOf returns the first match, an id that appears twice
-     * always maps to its first position.
+     * an index into this array.
      */
     private String[] windowsTimeZoneIds = {
         "Dateline Standard Time",
@@ -191,7 +190,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
         "Mid-Atlantic Standard Time",
         "Azores Standard Time",
         "Cape Verde Standard Time",
-        "Cape Verde Standard Time",
+        "Morocco Standard Time",
         "UTC",
         "GMT Standard Time",
         "Greenwich Standard Time",
@@ -271,7 +270,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
      * result is treated as the reply to the update.
      */
     @Override
-    public void onResult(String requestName, int result, String response) {
+    public void onResponse(String requestName, int result, String response) {
         // If a field is missing, getString throws and the rest of this method is skipped. Fields
         // already written keep their new values.
         try {
@@ -407,13 +406,13 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
         Application app = (Application)this.getApplication();
         // Login type 0 reads the model from the cached device list. Any other login type reads it
         // from the stored selection.
-        if (AppPrefs.getInstance(this).getLoginType() == 0) {
+        if (AppPrefs.getInstance(this).getUserType() == 0) {
             for (int i = 0; i < Application.getDeviceList().length(); i++) {
                 // An entry that fails to parse is skipped. If no entry matches the selected id,
                 // deviceModel stays 0.
                 try {
                     JSONObject device = Application.getDeviceList().getJSONObject(i);
-                    if (AppPrefs.getInstance(this).getSelectedDeviceId() == device.getInt("id")) {
+                    if (AppPrefs.getInstance(this).getDeviceId() == device.getInt("id")) {
                         this.deviceModel = device.getInt("model");
                         break;
                     }
@@ -424,7 +423,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
             this.deviceModel = AppPrefs.getInstance(this).getSelectedDeviceModel();
         }
 
-        // Must run before the detail request below is sent, because onResult uses this list.
+        // Must run before the detail request below is sent, because onResponse uses this list.
         timeZoneIds = Arrays.asList(windowsTimeZoneIds);
 
         timeZoneSpinner = (Spinner)findViewById(R.id.timeZoneSpinner);
@@ -488,19 +487,19 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
                     findViewById(R.id.rightButton).setBackgroundResource(
                             R.drawable.title_ok_button_bg);
                 } else {
-                    // Request code 1 sends the reply into the update branch of onResult.
+                    // Request code 1 sends the reply into the update branch of onResponse.
                     ApiRequest request = new ApiRequest(DeviceInfo.this, 1, (String)getResources().getText(R.string.loading), "UpdateDevice");
                     HashMap params = new HashMap();
                     // Key names are sent exactly as written. The time zone is not part of this
                     // request; it is saved locally only after a successful reply.
-                    params.put("DeviceID", AppPrefs.getInstance(DeviceInfo.this).getSelectedDeviceId());
+                    params.put("DeviceID", AppPrefs.getInstance(DeviceInfo.this).getDeviceId());
                     params.put("DeviceName", ((EditText)findViewById(R.id.editDeviceName)).getText().toString().trim());
                     params.put("PhoneNumbe", ((EditText)findViewById(R.id.editDevicePhone)).getText().toString().trim());
                     params.put("CarUserName", ((EditText)findViewById(R.id.editUserName)).getText().toString().trim());
                     params.put("CellPhone", ((EditText)findViewById(R.id.editCellPhone)).getText().toString().trim());
                     params.put("IsLBS", lbsCheckBox.isChecked() ? "1" : "0");
                     params.put("IsWifi", wifiCheckBox.isChecked() ? "1" : "0");
-                    request.setCallback(DeviceInfo.this);
+                    request.attach(DeviceInfo.this);
                     request.execute(params);
                 }
             }
@@ -521,16 +520,16 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
             this.modelLayout.setVisibility(View.GONE);
         }
 
-        // Request code 0 sends the reply into the load branch of onResult. The request goes out
+        // Request code 0 sends the reply into the load branch of onResponse. The request goes out
         // last, after every view and the id list are ready.
         ApiRequest request = new ApiRequest(
             this, 0, (String)getResources().getText(R.string.loading),
             "GetDeviceDetail");
         HashMap params = new HashMap();
-        params.put("DeviceID", AppPrefs.getInstance(this).getSelectedDeviceId());
+        params.put("DeviceID", AppPrefs.getInstance(this).getDeviceId());
         // Sends the zone id saved by the last successful update.
         params.put("TimeZones", AppPrefs.getInstance(this).getTimeZone());
-        request.setCallback(this);
+        request.attach(this);
         request.execute(params);
     }
 }

@@ -126,6 +126,8 @@ public class WifiEdit extends Activity implements ApiRequest.ApiCallback {
                     // Spinner positions map one-to-one onto scanResults because both lists are
                     // filled in the same loop.
                     parameters.put("WifiMac", ((ScanResult)scanResults.get(spinner.getSelectedItemPosition())).BSSID);
+                    // The fence being edited, or 0 for a new one.
+                    parameters.put("GeofenceID", deviceId);
                     apiRequest.attach(WifiEdit.this);
                     apiRequest.execute(parameters);
                 }

@@ -183,9 +183,9 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
             intent.setClass(Alert.this, VoiceComm.class);
             intent.putExtra("deviceId", deviceId);
 
-            for (int i = 0; i < Application.getDevices().length(); i++) {
+            for (int i = 0; i < Application.getDeviceList().length(); i++) {
                 try {
-                    JSONObject device = Application.getDevices().getJSONObject(i);
+                    JSONObject device = Application.getDeviceList().getJSONObject(i);
 
                     if (deviceId == device.getInt("id")) {
                         deviceName = device.getString("name");
@@ -272,9 +272,9 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
 
                         // The title gets the response's deviceName only when deviceID matches a
                         // known device. Otherwise it is just warnTxt.
-                        for (int i = 0; i < Application.getDevices().length(); i++) {
+                        for (int i = 0; i < Application.getDeviceList().length(); i++) {
                             try {
-                                JSONObject device = Application.getDevices().getJSONObject(i);
+                                JSONObject device = Application.getDeviceList().getJSONObject(i);
 
                                 if (responseData.getInt("deviceID") == device.getInt("id")) {
                                     deviceName = responseData.getString("deviceName");
@@ -311,21 +311,20 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
                             notification.defaults |= Notification.DEFAULT_SOUND;
                         }
                     } else {
-                        if (successId == 3001) {
-                            if (AppPrefs.getInstance(Alert.this).getToken() != null
-                                    && AppPrefs.getInstance(Alert.this).getToken().length() > 0) {
-                                login();
+                        try {
+                            if (responseData.has("id")) {
+                                lastAlertId = responseData.getInt("id");
                             }
-                        } else {
-                            try {
-                                if (responseData.has("id")) {
-                                    lastAlertId = responseData.getInt("id");
-                                }
-                            } catch (JSONException e) {}
-                        }
+                        } catch (JSONException e) {}
                     }
 
                     notificationManager.notify(1, notification);
+                } else if (successId == 3001) {
+                    // The session expired: log in again with the saved account, when a token is saved.
+                    if (AppPrefs.getInstance(Alert.this).getToken() != null
+                            && AppPrefs.getInstance(Alert.this).getToken().length() > 0) {
+                        login();
+                    }
                 }
             } else if (requestId == 1) {
                 int successId = responseData.getInt("state");
