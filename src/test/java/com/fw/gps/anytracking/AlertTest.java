@@ -86,8 +86,7 @@ public class AlertTest extends TrackerTest {
         prefs().putInt("lastDeviceId", 101).commit();
         start();
         waitFor(5, () -> server.requests.stream().anyMatch(r -> r.startsWith("GetVoiceImgNewAlter ")));
-        Thread.sleep(500);
-        waitFor(1, () -> true);
+        settle();
         assertEquals(Main.class.getName(), opens());
 
         setData("voice.3", "102");
@@ -111,8 +110,7 @@ public class AlertTest extends TrackerTest {
     public void pollingOffSendsNothing() throws Exception {
         prefs().putBoolean("polling", false).commit();
         start();
-        Thread.sleep(1000);
-        waitFor(1, () -> true);
+        settle();
         assertTrue(server.requests.toString(), server.requests.isEmpty());
     }
 }

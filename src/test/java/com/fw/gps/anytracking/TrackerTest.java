@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -47,8 +48,7 @@ public abstract class TrackerTest {
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         data = folder.newFile("tracker.properties");
-        Files.copy(new File("stubs/tracker.properties").toPath(), data.toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File("stubs/tracker.properties").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
         server = TrackingServer.start(Uri.parse(app.getString(R.string.api_url)).getPort(), data);
         prefs().putInt("userType", 0).putInt("userId", 1).putInt("deviceId", 101)
                 .putString("name", "demo").putString("password", "demo123").putString("token", "t0")
@@ -102,5 +102,13 @@ public abstract class TrackerTest {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Lets what is under way arrive: the main looper runs twice, 300 ms apart. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
