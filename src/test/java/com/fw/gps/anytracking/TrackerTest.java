@@ -70,20 +70,21 @@ public abstract class TrackerTest {
         return String.valueOf(app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getAll().get(key));
     }
 
-    protected String data(String key) throws Exception {
+    private Properties loadData() throws Exception {
         Properties d = new Properties();
         try (InputStream in = new FileInputStream(data)) {
             d.load(in);
         }
-        return d.getProperty(key);
+        return d;
+    }
+
+    protected String data(String key) throws Exception {
+        return loadData().getProperty(key);
     }
 
     /** Sets (null: removes) one entry of the server's data file while it runs. */
     protected void setData(String key, String value) throws Exception {
-        Properties d = new Properties();
-        try (InputStream in = new FileInputStream(data)) {
-            d.load(in);
-        }
+        Properties d = loadData();
         if (value == null) {
             d.remove(key);
         } else {
