@@ -28,8 +28,17 @@ public class AlertTest extends TrackerTest {
         return notification();
     }
 
+    /** The newest notification: the foreground one is 1, each alert after it takes the next id. */
     private Notification notification() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        return notification(shown());
+    }
+
+    private Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    private int shown() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 
     private String title() {
@@ -77,6 +86,10 @@ public class AlertTest extends TrackerTest {
         assertEquals("Notification_Vibration", notification().getChannelId());
         assertTrue(server.requests.toString(), server.requests.stream()
                 .anyMatch(r -> r.startsWith("GetNewWarn ") && r.contains("LastID=1")));
+        // Each warning keeps its own notification, and the service keeps its own.
+        assertEquals(3, shown());
+        assertEquals("CarSOS alarm", notification(2).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(Main.class.getName(), shadowOf(notification(1).contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -94,6 +107,12 @@ public class AlertTest extends TrackerTest {
         assertEquals("Watch", title());
         assertEquals("New voice message", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GetVoiceImgNewAlter ") && r.contains("VoiceId=2")));
+
+        // A later poll that brings nothing new notifies no more.
+        int count = shown();
+        waitFor(15, () -> server.requests.stream().anyMatch(r -> r.startsWith("GetVoiceImgNewAlter ") && r.contains("VoiceId=3")));
+        settle();
+        assertEquals(count, shown());
     }
 
     @Test

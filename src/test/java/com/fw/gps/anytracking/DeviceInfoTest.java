@@ -56,6 +56,15 @@ public class DeviceInfoTest extends TrackerTest {
     }
 
     @Test
+    public void aZoneNotInTheListStillFillsTheScreen() throws Exception {
+        setData("device.101.timeZone", "");
+        DeviceInfo screen = load();
+        assertEquals("", text(screen, R.id.txtTimeZone));
+        assertEquals("Car", text(screen, R.id.editDeviceName));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.deviceUrl).getVisibility());
+    }
+
+    @Test
     public void editSavesAndTheNextLoadSendsTheChosenZone() throws Exception {
         DeviceInfo screen = load();
         screen.findViewById(R.id.rightButton).performClick();

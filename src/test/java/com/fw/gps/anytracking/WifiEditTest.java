@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import com.fw.gps.anytracking.activity.WifiEdit;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,6 +63,14 @@ public class WifiEditTest extends TrackerTest {
         screen = open(new Intent());
         save(screen, "   ");
         assertEquals("Please enter a name", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.requests.size());
+
+        // With no network found there is none to send.
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.emptyList());
+        screen = Robolectric.buildActivity(WifiEdit.class, new Intent(app, WifiEdit.class)).setup().get();
+        ((EditText) screen.findViewById(R.id.name_edit)).setText("Home");
+        screen.findViewById(R.id.save_button).performClick();
+        assertEquals("Please choose a Wi-Fi network", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.requests.size());
 
         screen.findViewById(R.id.cancel_button).performClick();

@@ -57,10 +57,10 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
 	              	AppPrefs.getInstance(this).setAlarmEnabled(enableCheck.isChecked());
 	              	AppPrefs.getInstance(this).setFirstOptionEnabled(firstOptionCheck.isChecked());
 	              	AppPrefs.getInstance(this).setSecondOptionEnabled(secondOptionCheck.isChecked());
-	              	Toast.makeText(this, R.string.warn_succeed, 3000).show();
+	              	Toast.makeText(this, R.string.warn_succeed, Toast.LENGTH_LONG).show();
 	              	break;
 	        default:
-	            	Toast.makeText(this, R.string.loginServerError, 3000).show();
+	            	Toast.makeText(this, R.string.loginServerError, Toast.LENGTH_LONG).show();
 	      }  
 	    }catch (JSONException localJSONException){
         	localJSONException.printStackTrace();

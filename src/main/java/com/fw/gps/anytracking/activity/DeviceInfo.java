@@ -298,10 +298,12 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
                             jsonResponse.getString("userName"));
                     ((TextView)findViewById(R.id.txtCellPhone)).setText(
                             jsonResponse.getString("cellPhone"));
-                    ((TextView)findViewById(R.id.txtTimeZone)).setText(
-                            timeZoneLabels[timeZoneIds.indexOf(jsonResponse.getString("timeZone"))]
+                    // An empty zone, or one that is not in the list, shows as it came.
+                    int zoneIndex = timeZoneIds.indexOf(jsonResponse.getString("timeZone"));
+                    ((TextView)findViewById(R.id.txtTimeZone)).setText(zoneIndex < 0 ? jsonResponse.getString("timeZone") :
+                            timeZoneLabels[zoneIndex]
                                 .substring(1,
-                                timeZoneLabels[timeZoneIds.indexOf(jsonResponse.getString("timeZone"))].indexOf(")")
+                                timeZoneLabels[zoneIndex].indexOf(")")
                                 ));
                     ((EditText)findViewById(R.id.editDeviceName)).setText(
                             jsonResponse.getString("name"));
@@ -313,8 +315,10 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
                             jsonResponse.getString("cellPhone"));
 
                     // Puts the spinner on the server's zone, so a save without touching it sends
-                    // back the same zone.
-                    timeZoneSpinner.setSelection(timeZoneIds.indexOf(jsonResponse.getString("timeZone")));
+                    // back the same zone. A zone not in the list leaves the spinner where it is.
+                    if (zoneIndex >= 0) {
+                        timeZoneSpinner.setSelection(zoneIndex);
+                    }
 
                     // The flag arrives as a string. "1" ticks the box, and any other number clears
                     // it. An empty value leaves the box as it was.
@@ -336,7 +340,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
 
                 } else {
                     // The load failed. The fields keep the text they were given by the layout.
-                    Toast.makeText(this, R.string.unsuccessful_deviceinfo, 3000).show();
+                    Toast.makeText(this, R.string.unsuccessful_deviceinfo, Toast.LENGTH_LONG).show();
                 }
             }
             else {
@@ -376,7 +380,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
                     AppPrefs.getInstance(this).setTimeZone(
                             timeZoneIds.get(timeZoneSpinner.getSelectedItemPosition()).toString());
 
-                    Toast.makeText(this, R.string.successful, 3000).show();
+                    Toast.makeText(this, R.string.successful, Toast.LENGTH_LONG).show();
                     findViewById(R.id.rightButton).setBackgroundResource(R.drawable.title_edit_button_bg);
 
                     // editing is cleared only here, on state 2005. After any other state the
@@ -384,7 +388,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
                     this.editing = false;
                 } else {
                     // The update failed. The edit fields and their values stay as they were.
-                    Toast.makeText(this, R.string.unsuccessful, 3000).show();
+                    Toast.makeText(this, R.string.unsuccessful, Toast.LENGTH_LONG).show();
                 }
             }
         } catch (JSONException e) {
@@ -453,7 +457,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
             public void onClick(View v) {
                 ClipboardManager cm = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
                 cm.setText(((TextView)findViewById(R.id.txtDeviceICCID)).getText().toString().trim());
-                Toast.makeText(DeviceInfo.this, R.string.copy_success, 3000).show();
+                Toast.makeText(DeviceInfo.this, R.string.copy_success, Toast.LENGTH_LONG).show();
             }
         });
 

@@ -74,11 +74,11 @@ public class WifiEdit extends Activity implements ApiRequest.ApiCallback {
         // A positive id sets result 1 and closes the screen. Zero or negative keeps it open so the
         // user can retry.
         if (successId > 0) {
-            Toast.makeText(this, R.string.inf_saved, 3000).show();
+            Toast.makeText(this, R.string.inf_saved, Toast.LENGTH_LONG).show();
             setResult(1);
             finish();
         } else {
-            Toast.makeText(this, R.string.err_no_success, 3000).show();
+            Toast.makeText(this, R.string.err_no_success, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -116,7 +116,10 @@ public class WifiEdit extends Activity implements ApiRequest.ApiCallback {
                 // is what gets sent.
                 if (nameEdit.getText().toString().trim() == null
                         || nameEdit.getText().toString().trim().length() == 0) {
-                    Toast.makeText(WifiEdit.this, R.string.err_name, 3000).show();
+                    Toast.makeText(WifiEdit.this, R.string.err_name, Toast.LENGTH_LONG).show();
+                } else if (scanResults == null || spinner.getSelectedItemPosition() < 0) {
+                    // No scan result yet, or no network found: there is no BSSID to send.
+                    Toast.makeText(WifiEdit.this, R.string.err_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     ApiRequest apiRequest = new ApiRequest(WifiEdit.this,
                             0, true, "SaveWifiGeofence");
@@ -151,5 +154,11 @@ public class WifiEdit extends Activity implements ApiRequest.ApiCallback {
         // The receiver and adapter are ready before the scan starts, so this scan's broadcast
         // fills the spinner.
         wifiManager.startScan();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(scanReceiver);
+        super.onDestroy();
     }
 }

@@ -134,7 +134,7 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
         Calendar cal = Calendar.getInstance();
         // Local UTC offset including daylight saving, converted from ms to minutes and split into
         // hours and minutes. For example, UTC+5:30 is 19,800,000 ms, i.e. 330 min, hours 5,
-        // remainder 30, sent as "5:30".
+        // remainder 30, sent as "5:30"; UTC-3:30 gives hours -3, remainder -30, sent as "-3:30".
         int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
         offset /= 1000 * 60;
         int hours = offset / 60;
@@ -145,7 +145,7 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
         parameters.put("Name", AppPrefs.getInstance(Alert.this).getName());
         parameters.put("Pass", AppPrefs.getInstance(Alert.this).getPassword());
         parameters.put("LoginType", AppPrefs.getInstance(Alert.this).getUserType());
-        parameters.put("GMT", hours + ":" + String.format("%02d", offset));
+        parameters.put("GMT", hours + ":" + String.format("%02d", Math.abs(offset)));
         parameters.put("LoginAPP", Application.appName);
         apiRequest.attach(Alert.this);
         apiRequest.execute(parameters);
@@ -225,9 +225,9 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
             }
         }
 
-        // Id 1 is also used by the foreground notification and the warning alerts, so each post
-        // replaces whichever is shown.
-        notificationManager.notify(1, notification);
+        // Id 1 is the foreground notification's; each alert takes the next id of its own, so none
+        // replaces another.
+        notificationManager.notify(++notificationCounter + 1, notification);
     }
 
     @Override
@@ -318,7 +318,8 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
                         } catch (JSONException e) {}
                     }
 
-                    notificationManager.notify(1, notification);
+                    // Past the foreground notification's id 1, one id per alert.
+                    notificationManager.notify(notificationCounter + 1, notification);
                 } else if (successId == 3001) {
                     // The session expired: log in again with the saved account, when a token is saved.
                     if (AppPrefs.getInstance(Alert.this).getToken() != null
@@ -345,9 +346,9 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
                     }
 
                     if (!initialSync) {
-                        // Notifies only after the first poll, and only when the latest device
-                        // differs from the stored last device id.
-                        if (deviceId != AppPrefs.getInstance(Alert.this).getLastDeviceId()) {
+                        // Notifies only after the first poll, only when it brought new items, and
+                        // only when the latest device differs from the stored last device id.
+                        if (data.length() > 0 && deviceId != AppPrefs.getInstance(Alert.this).getLastDeviceId()) {
                             showNotification();
                         }
                     } else {
