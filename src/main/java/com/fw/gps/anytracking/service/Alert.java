@@ -27,9 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.ChannelFactory;
-import compat.ChannelSetup;
-
 import webapi.ApiRequest;
 import webapi.AppPrefs;
 
@@ -457,10 +454,9 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ChannelSetup.init();
             // Channels are created on every start. Re-creating an existing id does not change its
             // sound or vibration.
-            NotificationChannel channel = ChannelFactory.create(notificationChannelId, notificationChannelId, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(notificationChannelId, notificationChannelId, NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableLights(false);
             channel.setShowBadge(false);
             channel.enableVibration(false);
@@ -471,8 +467,7 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            ChannelSetup.init();
-            NotificationChannel soundChannel = ChannelFactory.create(soundChannelId, soundChannelId, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel soundChannel = new NotificationChannel(soundChannelId, soundChannelId, NotificationManager.IMPORTANCE_DEFAULT);
             soundChannel.enableLights(false);
             soundChannel.setShowBadge(false);
             soundChannel.enableVibration(false);
@@ -481,8 +476,7 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
                 notificationManager.createNotificationChannel(soundChannel);
             }
 
-            ChannelSetup.init();
-            NotificationChannel vibrationChannel = ChannelFactory.create(vibrationChannelId, vibrationChannelId, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel vibrationChannel = new NotificationChannel(vibrationChannelId, vibrationChannelId, NotificationManager.IMPORTANCE_DEFAULT);
             vibrationChannel.enableLights(false);
             vibrationChannel.setShowBadge(false);
             vibrationChannel.enableVibration(true);
@@ -492,8 +486,7 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
                 notificationManager.createNotificationChannel(vibrationChannel);
             }
 
-            ChannelSetup.init();
-            NotificationChannel soundVibrationChannel = ChannelFactory.create(soundVibrationChannelId, soundVibrationChannelId, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel soundVibrationChannel = new NotificationChannel(soundVibrationChannelId, soundVibrationChannelId, NotificationManager.IMPORTANCE_DEFAULT);
             soundVibrationChannel.enableLights(false);
             soundVibrationChannel.setShowBadge(false);
             soundVibrationChannel.enableVibration(true);
