@@ -6,8 +6,8 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
-import p1.a_2;
-import p1.c_2;
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Static helpers that place a call from Conversation, asking for CALL_PHONE first when it is not
@@ -19,31 +19,31 @@ abstract class CallPhonePermissions {
     /**
      * Holds one pending request at a time, and each new attempt replaces it.
      */
-    private static a_2 pendingRequest;
+    private static GrantableRequest pendingRequest;
 
-    private static final class WeakPermissionCallback implements a_2 {
+    private static final class WeakPermissionCallback implements GrantableRequest {
 
         /**
          * Weak so the static pendingRequest does not keep a finished Conversation alive. Every
          * callback does nothing once it is cleared.
          */
-        private final WeakReference conversationRef;
+        private final WeakReference<Conversation> conversationRef;
 
         private final int requestCode;
 
         @Override
-        public void a() {
-            Conversation conversation = (Conversation)conversationRef.get();
+        public void proceed() {
+            Conversation conversation = conversationRef.get();
             if (conversation == null) {
                 return;
             }
             ActivityCompat.requestPermissions(conversation, callPermissions,
-                    CallPhonePermissions.Permissions.REQUEST_CALL_PHONE);
+                    Permissions.REQUEST_CALL_PHONE);
         }
 
         @Override
-        public void b() {
-            Conversation conversation = (Conversation)conversationRef.get();
+        public void grant() {
+            Conversation conversation = conversationRef.get();
             if (conversation == null) {
                 return;
             }
@@ -54,7 +54,7 @@ abstract class CallPhonePermissions {
 
         @Override
         public void cancel() {
-            Conversation conversation = (Conversation)conversationRef.get();
+            Conversation conversation = conversationRef.get();
             if (conversation == null) {
                 return;
             }
@@ -62,24 +62,24 @@ abstract class CallPhonePermissions {
         }
 
         private WeakPermissionCallback(Conversation conversation, int requestCode) {
-            conversationRef = new WeakReference(conversation);
+            conversationRef = new WeakReference<>(conversation);
             this.requestCode = requestCode;
         }
 
     }
 
     static void callWithPermission(Conversation conversation, int requestCode) {
-        if (c_2.d(conversation, callPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(conversation, callPermissions)) {
             conversation.callPhone(requestCode);
         } else {
             // Stored before prompting so that handlePermissionResult can complete the call after a
             // grant.
-            pendingRequest = new CallPhonePermissions.WeakPermissionCallback(conversation, requestCode);
-            if (c_2.f(conversation, callPermissions)) {
+            pendingRequest = new WeakPermissionCallback(conversation, requestCode);
+            if (PermissionUtils.shouldShowRequestPermissionRationale(conversation, callPermissions)) {
                 conversation.showCallPhoneRationale(pendingRequest);
             } else {
                 ActivityCompat.requestPermissions(conversation, callPermissions,
-                        CallPhonePermissions.Permissions.REQUEST_CALL_PHONE);
+                        Permissions.REQUEST_CALL_PHONE);
             }
         }
     }
@@ -87,16 +87,16 @@ abstract class CallPhonePermissions {
     static void handlePermissionResult(Conversation conversation, int requestCode,
                                        int[] grantResults) {
         // Results for other request codes are ignored and leave pendingRequest unchanged.
-        if (requestCode == CallPhonePermissions.Permissions.REQUEST_CALL_PHONE) {
-            if (c_2.a(conversation) < 23
-                            && !c_2.d(conversation, callPermissions)) {
+        if (requestCode == Permissions.REQUEST_CALL_PHONE) {
+            if (conversation.getApplicationInfo().targetSdkVersion < 23
+                            && !PermissionUtils.hasSelfPermissions(conversation, callPermissions)) {
                 conversation.onCallPhoneDenied();
                 return;
-            } else if (c_2.g(grantResults)) {
+            } else if (PermissionUtils.verifyPermissions(grantResults)) {
                 if (pendingRequest != null) {
-                    pendingRequest.b();
+                    pendingRequest.grant();
                 }
-            } else if (!c_2.f(conversation, callPermissions)) {
+            } else if (!PermissionUtils.shouldShowRequestPermissionRationale(conversation, callPermissions)) {
                 conversation.onCallPhoneNeverAskAgain();
             } else {
                 conversation.onCallPhoneDenied();

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.fw.gps.anytracking.R;
 
-import p1.a_2;
+import permissions.dispatcher.GrantableRequest;
 
 /**
  * Calls the device at the number in the "phone" extra, through CallPhonePermissions.
@@ -45,13 +45,13 @@ public class Conversation extends Activity {
         CallPhonePermissions.handlePermissionResult(this, requestCode, grantResults);
     }
 
-    void showCallPhoneRationale(final a_2 request) {
+    void showCallPhoneRationale(final GrantableRequest request) {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.call_rationale)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        request.a();
+                        request.proceed();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
