@@ -448,7 +448,6 @@ public class Clock extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.clock);
-        Application app = ((Application) this.getApplication());
         // In login mode 0 the model comes from the device list entry whose id matches the selected
         // device. With no match, model stays 0.
         if(AppPrefs.getInstance(this).getUserType()==0){

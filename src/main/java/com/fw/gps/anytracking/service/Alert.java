@@ -87,7 +87,7 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
     };
 
     private void fetchNewWarnings() {
-        ApiRequest apiRequest = new ApiRequest(Alert.this, 0, false, "GetNewWarn");
+        ApiRequest apiRequest = new ApiRequest(Alert.this, NEW_WARN_REQUEST_TYPE, false, "GetNewWarn");
         HashMap parameters = new HashMap();
 
         // User type 0 sends the user id and any other type sends the device id. TypeID carries the
@@ -108,7 +108,7 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
     }
 
     private void fetchVoiceImage() {
-        ApiRequest apiRequest = new ApiRequest(Alert.this, 1, false, "GetVoiceImgNewAlter");
+        ApiRequest apiRequest = new ApiRequest(Alert.this, VOICE_REQUEST_TYPE, false, "GetVoiceImgNewAlter");
         HashMap parameters = new HashMap();
 
         if (AppPrefs.getInstance(Alert.this).getUserType() == 0) {
@@ -173,7 +173,6 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
         }
 
         Intent intent = new Intent();
-        Application application = ((Application)getApplication());
         String deviceName = "";
 
         if (AppPrefs.getInstance(Alert.this).getUserType() == 0) {
@@ -205,7 +204,7 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
                         | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         builder.setContentTitle(deviceName);
-        builder.setContentText(application.getAppContext().getResources().getString(
+        builder.setContentText(Application.getAppContext().getResources().getString(
                 R.string.alert_voice_notification));
         builder.setFullScreenIntent(pendingIntent, false);
         Notification notification = builder.getNotification();
@@ -232,7 +231,7 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
         try {
             JSONObject responseData = new JSONObject(response);
 
-            if (requestId == 0) {
+            if (requestId == NEW_WARN_REQUEST_TYPE) {
                 int successId = responseData.getInt("state");
 
                 if (successId == 0) {
@@ -260,7 +259,6 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
                     }
 
                     Intent intent = new Intent();
-                    Application application = ((Application)getApplication());
                     String deviceName = "";
 
                     if (AppPrefs.getInstance(Alert.this).getUserType() == 0) {
@@ -324,7 +322,7 @@ public class Alert extends Service implements ApiRequest.ApiCallback {
                         login();
                     }
                 }
-            } else if (requestId == 1) {
+            } else if (requestId == VOICE_REQUEST_TYPE) {
                 int successId = responseData.getInt("state");
 
                 if (successId == 0) {
