@@ -28,7 +28,7 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
 	 * Sends every checkbox state on each change, as a dash-joined string of thirteen flags.
 	 */
 	private void sendWarnSettings() {
-		ApiRequest api = new ApiRequest(this, 1, (String) getResources().getText(R.string.warn_url), "SetWarn");
+		ApiRequest api = new ApiRequest(this, 1, getString(R.string.warn_url), "SetWarn");
         HashMap<String,Object> map=new HashMap<>();
         // A type ID of 0 sends the user ID, and any other type sends the device ID.
         if(AppPrefs.getInstance(this).getUserType() == 0){
@@ -62,8 +62,8 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
 	        default:
 	            	Toast.makeText(this, R.string.loginServerError, Toast.LENGTH_LONG).show();
 	      }  
-	    }catch (JSONException localJSONException){
-        	localJSONException.printStackTrace();
+	    }catch (JSONException e){
+        	e.printStackTrace();
       }
 	}
 

@@ -263,20 +263,20 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
      * List view of windowsTimeZoneIds, filled in onCreate so indexOf can turn a server time zone
      * id into a spinner position.
      */
-    List timeZoneIds;
+    List<String> timeZoneIds;
 
     /**
-     * Handles both requests. A result of 0 is treated as the reply to the detail load; any other
-     * result is treated as the reply to the update.
+     * Handles both requests. A request id of 0 is treated as the reply to the detail load; any
+     * other id is treated as the reply to the update.
      */
     @Override
-    public void onResponse(String requestName, int result, String response) {
+    public void onResponse(String requestName, int requestId, String response) {
         // If a field is missing, getString throws and the rest of this method is skipped. Fields
         // already written keep their new values.
         try {
             JSONObject jsonResponse = new JSONObject(response);
             int state = jsonResponse.getInt("state");
-            if (result == 0) {
+            if (requestId == 0) {
                 // State 0 means the detail load worked. The label column shows the part inside the
                 // first parentheses, so "(UTC+05:30) Chennai, Kolkata, Mumbai, New Delhi" becomes
                 // "UTC+05:30", and "(UTC) Casablanca" becomes "UTC".
@@ -378,7 +378,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
                     // Saves the chosen Windows zone id. onCreate sends it as TimeZones on the next
                     // detail load.
                     AppPrefs.getInstance(this).setTimeZone(
-                            timeZoneIds.get(timeZoneSpinner.getSelectedItemPosition()).toString());
+                            timeZoneIds.get(timeZoneSpinner.getSelectedItemPosition()));
 
                     Toast.makeText(this, R.string.successful, Toast.LENGTH_LONG).show();
                     findViewById(R.id.rightButton).setBackgroundResource(R.drawable.title_edit_button_bg);
@@ -407,7 +407,6 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
 
         this.setContentView(R.layout.deviceinfo);
 
-        Application app = (Application)this.getApplication();
         // Login type 0 reads the model from the cached device list. Any other login type reads it
         // from the stored selection.
         if (AppPrefs.getInstance(this).getUserType() == 0) {
@@ -433,9 +432,9 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
         timeZoneSpinner = (Spinner)findViewById(R.id.timeZoneSpinner);
         // The spinner shows the labels, so its positions line up with the indexes in
         // windowsTimeZoneIds.
-        ArrayAdapter langAdapter = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> timeZoneAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, timeZoneLabels);
-        timeZoneSpinner.setAdapter(langAdapter);
+        timeZoneSpinner.setAdapter(timeZoneAdapter);
 
         lbsCheckBox = (CheckBox)findViewById(R.id.airdirstplaceCheckBox);
         wifiCheckBox = (CheckBox)findViewById(R.id.airwifistateCheckBox);
@@ -492,7 +491,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
                             R.drawable.title_ok_button_bg);
                 } else {
                     // Request code 1 sends the reply into the update branch of onResponse.
-                    ApiRequest request = new ApiRequest(DeviceInfo.this, 1, (String)getResources().getText(R.string.loading), "UpdateDevice");
+                    ApiRequest request = new ApiRequest(DeviceInfo.this, 1, getString(R.string.loading), "UpdateDevice");
                     HashMap params = new HashMap();
                     // Key names are sent exactly as written. The time zone is not part of this
                     // request; it is saved locally only after a successful reply.
@@ -527,7 +526,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ApiCallback {
         // Request code 0 sends the reply into the load branch of onResponse. The request goes out
         // last, after every view and the id list are ready.
         ApiRequest request = new ApiRequest(
-            this, 0, (String)getResources().getText(R.string.loading),
+            this, 0, getString(R.string.loading),
             "GetDeviceDetail");
         HashMap params = new HashMap();
         params.put("DeviceID", AppPrefs.getInstance(this).getDeviceId());

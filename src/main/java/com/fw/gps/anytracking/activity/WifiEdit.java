@@ -34,17 +34,17 @@ import webapi.AppPrefs;
 public class WifiEdit extends Activity implements ApiRequest.ApiCallback {
     private Button cancelButton, saveButton;
     private EditText nameEdit;
-    private int deviceId;
+    private int geofenceId;
     private Intent intent;
 
     /**
      * The spinner adapter reads this list directly, and entry i is the SSID of scanResults entry
      * i, which the save handler relies on.
      */
-    List ssidList = new ArrayList();
+    List<String> ssidList = new ArrayList<>();
     WifiManager wifiManager;
-    List scanResults;
-    ArrayAdapter adapter;
+    List<ScanResult> scanResults;
+    ArrayAdapter<String> adapter;
     ScanResultReceiver scanReceiver;
     Spinner spinner;
 
@@ -56,7 +56,7 @@ public class WifiEdit extends Activity implements ApiRequest.ApiCallback {
             ssidList.clear();
 
             for (int i = 0; i < scanResults.size(); i++) {
-                ssidList.add(((ScanResult)scanResults.get(i)).SSID);
+                ssidList.add(scanResults.get(i).SSID);
             }
 
             // The adapter holds ssidList itself, so the spinner redraws only after this call.
@@ -92,11 +92,11 @@ public class WifiEdit extends Activity implements ApiRequest.ApiCallback {
         nameEdit = (EditText)findViewById(R.id.name_edit);
         saveButton = (Button)findViewById(R.id.save_button);
         intent = getIntent();
-        deviceId = 0;
+        geofenceId = 0;
 
         // A missing "New" extra counts as a new fence. Only edits prefill the name.
         if (!intent.getBooleanExtra("New", true)) {
-            deviceId = intent.getIntExtra("id", 0);
+            geofenceId = intent.getIntExtra("id", 0);
             nameEdit.setText(intent.getStringExtra("name"));
         } else {
             titleText.setText(getResources().getString(R.string.button_new));
@@ -128,9 +128,9 @@ public class WifiEdit extends Activity implements ApiRequest.ApiCallback {
                     parameters.put("FenceName", nameEdit.getText().toString().trim());
                     // Spinner positions map one-to-one onto scanResults because both lists are
                     // filled in the same loop.
-                    parameters.put("WifiMac", ((ScanResult)scanResults.get(spinner.getSelectedItemPosition())).BSSID);
+                    parameters.put("WifiMac", scanResults.get(spinner.getSelectedItemPosition()).BSSID);
                     // The fence being edited, or 0 for a new one.
-                    parameters.put("GeofenceID", deviceId);
+                    parameters.put("GeofenceID", geofenceId);
                     apiRequest.attach(WifiEdit.this);
                     apiRequest.execute(parameters);
                 }
@@ -148,7 +148,7 @@ public class WifiEdit extends Activity implements ApiRequest.ApiCallback {
                     new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         }
         spinner = (Spinner)findViewById(R.id.wifi_spinner);
-        adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, ssidList);
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, ssidList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         // The receiver and adapter are ready before the scan starts, so this scan's broadcast
