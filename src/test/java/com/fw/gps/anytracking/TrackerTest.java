@@ -11,10 +11,6 @@ import android.os.Looper;
 import com.fw.gps.util.Application;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
@@ -41,13 +37,12 @@ public abstract class TrackerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     protected TrackingServer server;
-    protected File data;
     protected Context app;
 
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        data = folder.newFile("tracker.properties");
+        File data = folder.newFile("tracker.properties");
         Files.copy(new File("stubs/tracker.properties").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
         server = TrackingServer.start(Uri.parse(app.getString(R.string.api_url)).getPort(), data);
         prefs().putInt("userType", 0).putInt("userId", 1).putInt("deviceId", 101)
@@ -70,29 +65,19 @@ public abstract class TrackerTest {
         return String.valueOf(app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getAll().get(key));
     }
 
-    private Properties loadData() throws Exception {
-        Properties d = new Properties();
-        try (InputStream in = new FileInputStream(data)) {
-            d.load(in);
-        }
-        return d;
-    }
-
     protected String data(String key) throws Exception {
-        return loadData().getProperty(key);
+        return server.load().getProperty(key);
     }
 
     /** Sets (null: removes) one entry of the server's data file while it runs. */
     protected void setData(String key, String value) throws Exception {
-        Properties d = loadData();
+        Properties d = server.load();
         if (value == null) {
             d.remove(key);
         } else {
             d.setProperty(key, value);
         }
-        try (OutputStream out = new FileOutputStream(data)) {
-            d.store(out, null);
-        }
+        server.save(d);
     }
 
     /** Runs the main looper until the condition holds, for at most the given seconds. */
